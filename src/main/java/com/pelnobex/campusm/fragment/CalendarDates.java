@@ -37,7 +37,6 @@ import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarHelper;
 import com.pelnobex.campusm.calendar.CalendarItem;
 import com.pelnobex.campusm.calendar.CalendarRootPageData;
-import com.pelnobex.campusm.calendar.CalendarViewControllerListViewAdpter;
 import com.pelnobex.campusm.calendar.ListItemHelper;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.connection.ServiceConnect;
@@ -986,7 +985,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             hideProgressDialog();
-                            ((CalendarViewControllerListViewAdpter) dateListView.getAdapter()).notifyDataSetChanged();
+                            ((CalendarDateListAdapter) dateListView.getAdapter()).notifyDataSetChanged();
                             Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
 
                         }
@@ -1088,7 +1087,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             hideProgressDialog();
-                            ((CalendarViewControllerListViewAdpter) dateListView.getAdapter()).notifyDataSetChanged();
+                            ((CalendarDateListAdapter) dateListView.getAdapter()).notifyDataSetChanged();
                             Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1204,10 +1203,9 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                                     .setMessage((String) response.get("faultstring"))
                                     .setPositiveButton(DataHelper.getDatabaseString(getString(R.string.lp_OK)), null)
                                     .show();
+                            Toast.makeText(getActivity(), (String) response.get("faultstring"), Toast.LENGTH_SHORT).show();
                         }
                     });
-
-                    Toast.makeText(getActivity(), (String) response.get("faultstring"), Toast.LENGTH_SHORT).show();
                     return;
 
                 } else if (response.get("returnStatus") != null) {

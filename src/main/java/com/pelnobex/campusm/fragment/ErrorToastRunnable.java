@@ -3,7 +3,6 @@ package com.pelnobex.campusm.fragment;
 import android.widget.Toast;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
-import com.pelnobex.campusm.calendar.CalendarViewControllerListViewAdpter;
 
 /**
  * Run on the UI thread for a service error. It clears progress and pull-to-refresh, redraws the
@@ -21,7 +20,7 @@ class ErrorToastRunnable implements Runnable {
     public void run() {
         listener.calendarDates.hideProgressDialog();
         ((FragmentHolder) listener.calendarDates.getActivity()).setPullToRefreshComplete();
-        ((CalendarViewControllerListViewAdpter) listener.calendarDates.dateListView.getAdapter()).notifyDataSetChanged();
+        ((CalendarDates.CalendarDateListAdapter) listener.calendarDates.dateListView.getAdapter()).notifyDataSetChanged();
         Toast.makeText(listener.calendarDates.getActivity(), message, Toast.LENGTH_LONG).show();
     }
 }

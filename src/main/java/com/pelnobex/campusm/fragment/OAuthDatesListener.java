@@ -20,6 +20,7 @@ class OAuthDatesListener extends TTWebServiceListener {
     final String userId;
 
     OAuthDatesListener(CalendarDates calendarDates, String userId) {
+        super(calendarDates.getActivity());
         this.calendarDates = calendarDates;
         this.userId = userId;
     }
