@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.pelnobex.campusm.Dbg;
-import com.pelnobex.campusm.attendanceV2.notifications.AttendanceNotificationManagerV2;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarHelper;
 import com.pelnobex.campusm.calendar.CalendarItem;
 import com.pelnobex.campusm.cmApp;
@@ -17,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * Week arithmetic and the background fetch of one calendar week. Weeks run from Monday 00:00 to
- * the next Monday 00:00, as in CalendarDates, and are cached under the same key.
+ * the end of Sunday, and are cached under the same key as in CalendarDates.
  */
 public class CalendarHelper {
 
@@ -37,12 +36,14 @@ public class CalendarHelper {
     }
 
     /**
-     * date plus 7 days: the exclusive end of the week that starts at date.
+     * The last millisecond of the Sunday of the week that starts at date (a Monday 00:00), so the
+     * next week starts at 00:00 on the day after it.
      */
     public static Date getEndSunday(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.DATE, 7);
+        calendar.add(Calendar.MILLISECOND, -1);
         return calendar.getTime();
     }
 
@@ -125,7 +126,7 @@ public class CalendarHelper {
 
     /**
      * Parses a retrieveCalendarResponse (a list of events, or one under calitem; nothing when
-     * response is null) and caches it as the week starting at start, with its reminders.
+     * response is null) and caches it as the week starting at start.
      */
     private static void cacheWeek(cmApp app, String calType, Date start, HashMap<String, Object> response) {
         if (response == null) {
@@ -145,12 +146,6 @@ public class CalendarHelper {
             calItems.add(calItem);
         }
         String key = calType + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(start.getTime());
-        if (app.dh.haveMenuItemWithCode(app.profileId, "AM")) {
-            app.updateCalCheckInReminder(key, calType, calItems);
-        }
-        if (app.ATM2_ENABLED) {
-            new AttendanceNotificationManagerV2(app).setATM2NotificationReminders(key, calItems);
-        }
         app.calendarItems.put(key, calItems);
         app.calendarItemsLUD.put(key, System.currentTimeMillis());
         app.saveCalItemsState(key);
