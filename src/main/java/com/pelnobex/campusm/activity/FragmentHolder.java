@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.ListViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelnobex.campusm.Dbg;
@@ -168,16 +169,21 @@ public class FragmentHolder extends AppCompatActivity {
     /**
      * Puts f, with args as its arguments, in place of the current page and adds the change to the
      * back stack. Callers on worker threads (the sign-in listeners) are moved to the UI thread.
+     * A sign-in page (32, 55) is laid over the current page instead, which keeps its view: else
+     * that page reloads when it comes back, before the sign-in has given its session or token.
      */
-    public void navigate(int code, final Fragment f, Bundle args) {
+    public void navigate(final int code, final Fragment f, Bundle args) {
         f.setArguments(args);
         runOnUiThread(new Runnable() {
             public void run() {
                 if (isFinishing() || getSupportFragmentManager().isDestroyed())
                     return;
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.flContainer, f)
-                        .addToBackStack(null)
+                FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+                if (code == PAGE_SSO_SIGN_IN || code == PAGE_CMAUTH_SIGN_IN)
+                    t.add(R.id.flContainer, f);
+                else
+                    t.replace(R.id.flContainer, f);
+                t.addToBackStack(null)
                         .commitAllowingStateLoss();
             }
         });

@@ -913,7 +913,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
         setLoading(CalendarDates.this, true);
 
         if (details.containsKey("ssoHost")) { // We're an SSO Service, so call the SSO WS.
-            ssoHelper = new SSOWebServiceHelper(new TTWebServiceListener() {
+            ssoHelper = new SSOWebServiceHelper(new TTWebServiceListener(getActivity()) {
 
                 @Override
                 public void finishedParsingData(HashMap<String, Object> responseMap, Bundle reqObject) {
@@ -1026,7 +1026,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
             // no userid.
             final String serviceUserId = userId;
 
-            cmAuthHelper = new CMAUTHWebServiceHelper(new TTWebServiceListener() {
+            cmAuthHelper = new CMAUTHWebServiceHelper(new TTWebServiceListener(getActivity()) {
 
                 @Override
                 public void finishedParsingData(HashMap<String, Object> responseMap, Bundle reqObject) {
