@@ -16,11 +16,12 @@ import java.util.HashMap;
  * sign-in page handed back (SharedPreferences "cmCredentials", key "session"). When the service
  * answers "Not authorised", the listener is asked to open the sign-in page of the service's
  * ssoHost; once signed in, the listener's finishedWebPageAuthorising repeats the call.
+ * CMAUTHWebServiceHelper makes the same calls and only asks for another sign-in page.
  */
 public class SSOWebServiceHelper {
-    private TTWebServiceListener listener;
+    protected TTWebServiceListener listener;
     private Activity activity;
-    private cmApp app;
+    protected cmApp app;
     /**
      * The direction given with the last calendar call, -1 before any.
      */
@@ -71,18 +72,25 @@ public class SSOWebServiceHelper {
         }).start();
     }
 
-    public void callSSOAEK(final String mobileOS, final String mobileUUID) {
-        new Thread(new Runnable() {
-            public void run() {
-                call("CAL", false, new Bundle(), "AEK", "session", getSession(), "mobileOS", mobileOS, "mobileUUID", mobileUUID);
-            }
-        }).start();
+    public void callSSOAEK(String mobileOS, String mobileUUID) {
+        callInBackground("AEK", "mobileOS", mobileOS, "mobileUUID", mobileUUID);
     }
 
-    public void callSSOGetDirectoryList(final String search, final String cmUserType) {
+    public void callSSOGetDirectoryList(String search, String cmUserType) {
+        callInBackground("getDirectoryList", "search", search, "cmUserType", cmUserType);
+    }
+
+    /**
+     * Posts method with the session and the given fields on a new thread.
+     */
+    protected void callInBackground(final String method, final String... namesAndValues) {
         new Thread(new Runnable() {
             public void run() {
-                call("CAL", false, new Bundle(), "getDirectoryList", "session", getSession(), "search", search, "cmUserType", cmUserType);
+                String[] fields = new String[namesAndValues.length + 2];
+                fields[0] = "session";
+                fields[1] = getSession();
+                System.arraycopy(namesAndValues, 0, fields, 2, namesAndValues.length);
+                call("CAL", false, new Bundle(), method, fields);
             }
         }).start();
     }
@@ -113,9 +121,7 @@ public class SSOWebServiceHelper {
         if (returnStatus != null) {
             String desc = (String) returnStatus.get("desc");
             if ("E".equals(returnStatus.get("type")) && ("Not authorised".equals(desc) || "password is empty".equals(desc))) {
-                String returnURL = app.defaults.getProperty("baseURL") + "/signin/done";
-                listener.setSSOURL(returnURL);
-                listener.ssoWebViewLoadURL(getSsoHost(serviceCode) + "/signin?return=" + Uri.encode(returnURL));
+                askForSignIn(serviceCode, request);
             } else if (isCalendar && "S".equals(returnStatus.get("type"))) {
                 HashMap<String, Object> empty = new HashMap<String, Object>();
                 empty.put("retrieveCalendarResponse", new HashMap<String, Object>());
@@ -126,6 +132,16 @@ public class SSOWebServiceHelper {
             return;
         }
         listener.finishedParsingData(response, request);
+    }
+
+    /**
+     * Asks the listener to open the sign-in page of serviceCode's ssoHost, returning to
+     * baseURL/signin/done.
+     */
+    protected void askForSignIn(String serviceCode, Bundle request) {
+        String returnURL = app.defaults.getProperty("baseURL") + "/signin/done";
+        listener.setSSOURL(returnURL);
+        listener.ssoWebViewLoadURL(getSsoHost(serviceCode) + "/signin?return=" + Uri.encode(returnURL));
     }
 
     /**
