@@ -1,6 +1,5 @@
 package com.pelnobex.campusm.calendar;
 
-import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -9,7 +8,6 @@ import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -33,21 +31,19 @@ public class ListItemHelper {
     }
 
     /**
-     * A day heading showing the day name and the date. Today's heading is shown in bold.
-     * Headings are not clickable: ItemClickListener ignores them.
+     * A day heading showing the day name and the date. Headings are not clickable:
+     * ItemClickListener ignores them.
      */
     public class Header implements Item {
         private final String dateText;
         private final String dayOfWeekText;
-        private final Date date;
 
         /**
-         * app is taken for the caller's signature; the heading needs nothing from it.
+         * app and date are taken for the caller's signature; the heading needs only the texts.
          */
         public Header(String dateText, String dayOfWeekText, cmApp app, Date date) {
             this.dateText = dateText;
             this.dayOfWeekText = dayOfWeekText;
-            this.date = date;
         }
 
         public int getViewType() {
@@ -58,21 +54,9 @@ public class ListItemHelper {
             View v = convertView;
             if (v == null)
                 v = inflater.inflate(R.layout.listitem_calendar_header, null);
-            TextView tvDay = (TextView) v.findViewById(R.id.tvHeaderDay);
-            tvDay.setText(dayOfWeekText);
-            tvDay.setTypeface(null, isToday() ? Typeface.BOLD : Typeface.NORMAL);
+            ((TextView) v.findViewById(R.id.tvHeaderDay)).setText(dayOfWeekText);
             ((TextView) v.findViewById(R.id.tvHeaderDate)).setText(dateText);
             return v;
-        }
-
-        private boolean isToday() {
-            if (date == null)
-                return false;
-            Calendar day = Calendar.getInstance();
-            day.setTime(date);
-            Calendar today = Calendar.getInstance();
-            return day.get(Calendar.YEAR) == today.get(Calendar.YEAR)
-                    && day.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
         }
     }
 
