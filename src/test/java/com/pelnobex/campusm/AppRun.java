@@ -40,6 +40,8 @@ public class AppRun {
         data = Files.createTempFile("calendar-data", ".properties");
         Files.copy(Paths.get("stubs/server/calendar-data.properties"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         server = CalendarServer.start(0, data.toString());
+        // Weeks start on Monday here, so a Sunday resolves to the week that holds it.
+        java.util.Locale.setDefault(java.util.Locale.UK);
         cmApp app = (cmApp) RuntimeEnvironment.getApplication();
         String base = "http://127.0.0.1:" + server.port();
         app.defaults.setProperty("baseURL", base);
