@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -76,12 +75,16 @@ public class cmApp extends Application {
         void onComplete();
     }
 
-    private final BroadcastReceiver reminderReceiver = new BroadcastReceiver() {
+    /**
+     * Receives the check-in reminder alarms (declared in the manifest, so an alarm reaches it
+     * when the process has been stopped) and posts the prompt.
+     */
+    public static class ReminderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            postCheckInPrompt(intent.getStringExtra(BeaconReceiver.EXTRA_EVENT_REF));
+            ((cmApp) context.getApplicationContext()).postCheckInPrompt(intent.getStringExtra(BeaconReceiver.EXTRA_EVENT_REF));
         }
-    };
+    }
 
     @Override
     public void onCreate() {
@@ -103,12 +106,6 @@ public class cmApp extends Application {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(BeaconHelper.CHANNEL_ID, "Attendance", NotificationManager.IMPORTANCE_DEFAULT);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
-        IntentFilter filter = new IntentFilter(ACTION_CHECKIN_REMINDER);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(reminderReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(reminderReceiver, filter);
         }
     }
 
@@ -148,7 +145,7 @@ public class cmApp extends Application {
         for (CalendarItem item : new ArrayList<>(items)) {
             long start = item.getStart().getTime();
             if (start > now && !item.getEventRef().equals("")) {
-                Intent intent = new Intent(ACTION_CHECKIN_REMINDER).setPackage(getPackageName())
+                Intent intent = new Intent(this, ReminderReceiver.class).setAction(ACTION_CHECKIN_REMINDER)
                         .putExtra(BeaconReceiver.EXTRA_EVENT_REF, item.getEventRef());
                 PendingIntent pi = PendingIntent.getBroadcast(this, item.getEventRef().hashCode(), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

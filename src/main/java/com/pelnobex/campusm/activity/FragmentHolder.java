@@ -21,6 +21,7 @@ import com.pelnobex.campusm.fragment.CalendarDates;
 import com.pelnobex.campusm.fragment.MapPageFragment;
 import com.pelnobex.campusm.fragment.SSOAuthoriseWebFragment;
 import com.pelnobex.campusm.util.BgCalendarRefreshHelper;
+import com.pelnobex.campusm.util.TTWebServiceListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,13 +93,6 @@ public class FragmentHolder extends AppCompatActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        handleLaunchLocRef(intent);
-    }
-
-    @Override
     protected void onDestroy() {
         // Drops the pending opener so the application does not hold this activity.
         if (openWhenRetrieved != null && app.retrieveCalendarCompleteListener == openWhenRetrieved)
@@ -139,7 +133,7 @@ public class FragmentHolder extends AppCompatActivity {
         if (locRef == null)
             return;
         HashMap<String, Object> location = app.dh.getLocationFromLocRef(app.profileId, locRef);
-        if (location == null) {
+        if (location.isEmpty()) {
             Dbg.d("FragmentHolder", "Unknown location reference " + locRef);
             return;
         }
@@ -151,7 +145,8 @@ public class FragmentHolder extends AppCompatActivity {
 
     /**
      * Opens the page for code with args: 22 the map page (posCode, mapCode), 55 the CMAUTH sign-in
-     * page (inURL, serviceAccessId and its "listener"). Other codes do nothing.
+     * page (inURL, serviceAccessId and its "listener", which the page is handed, as it can't be
+     * kept with the saved arguments). Other codes do nothing.
      */
     public void navigate(int code, Bundle args) {
         switch (code) {
@@ -159,7 +154,10 @@ public class FragmentHolder extends AppCompatActivity {
                 navigate(code, new MapPageFragment(), args);
                 break;
             case PAGE_CMAUTH_SIGN_IN:
-                navigate(code, new SSOAuthoriseWebFragment(), args);
+                SSOAuthoriseWebFragment page = new SSOAuthoriseWebFragment();
+                page.setWebServiceListener((TTWebServiceListener) args.getSerializable("listener"));
+                args.remove("listener");
+                navigate(code, page, args);
                 break;
             default:
                 Dbg.d("FragmentHolder", "No page for code " + code);
@@ -199,7 +197,8 @@ public class FragmentHolder extends AppCompatActivity {
         refresher.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
             @Override
             public boolean canChildScrollUp(@NonNull SwipeRefreshLayout parent, @Nullable View child) {
-                if (!v.isShown())
+                // A page laid over the list (a sign-in page) takes the gesture.
+                if (!v.isShown() || getSupportFragmentManager().getBackStackEntryCount() > 0)
                     return true;
                 if (v instanceof ListView)
                     return ListViewCompat.canScrollList((ListView) v, -1);

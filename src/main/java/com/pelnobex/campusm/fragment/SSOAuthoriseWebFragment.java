@@ -96,11 +96,10 @@ public class SSOAuthoriseWebFragment extends Fragment {
         if (session != null && context != null) {
             context.getSharedPreferences("cmCredentials", Context.MODE_PRIVATE).edit().putString("session", session).apply();
         }
-        TTWebServiceListener l = listener != null ? listener : (TTWebServiceListener) args.getSerializable("listener");
-        if (l != null) {
+        if (listener != null) {
             // On the UI thread: the listeners reload through helpers that start their own thread,
             // or schedule a background task.
-            l.finishedWebPageAuthorising();
+            listener.finishedWebPageAuthorising();
         }
         return true;
     }

@@ -100,10 +100,6 @@ public class CalendarHelper {
                 service.app = app;
                 service.dom4jpayload = ServiceConnect.createPayload("retrieveCalendar", "username", credentials.get("username"),
                         "password", credentials.get("password"), "calType", calType, "start", startString, "end", endString);
-                service.proxyAddress = details.get("proxyAddress");
-                service.proxyKey = details.get("proxyKey");
-                service.proxyUrl = details.get("proxyUrl");
-                service.uniProxy = true;
                 if (details.get("authUser") != null && details.get("authPass") != null) {
                     service.basicAuthUser = details.get("authUser");
                     service.basicAuthPassword = details.get("authPass");

@@ -29,8 +29,6 @@ import java.util.Properties;
 public class DataHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "campusm.db";
     private static final int DATABASE_VERSION = 1;
-    private static final String[] TABLES = {"calendar_roots", "menu_items", "locations", "calendar_items",
-            "calendar_weeks", "tokens", "attendance_queue", "attendanceV2_students", "language_pack"};
     /**
      * The text fields of a saved item; the columns carry the calitem names. start and end are kept
      * as DateHelper timestamps in startTs and endTs.
@@ -73,10 +71,7 @@ public class DataHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (String table : TABLES) {
-            db.execSQL("DROP TABLE IF EXISTS " + table);
-        }
-        onCreate(db);
+        // One schema version so far.
     }
 
     /**
@@ -238,11 +233,11 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The location with posCode locRef as posCode, mapCode and desc; null if unknown.
+     * The location with posCode locRef as posCode, mapCode and desc; empty if unknown.
      */
     public HashMap<String, Object> getLocationFromLocRef(int profileId, String locRef) {
         HashMap<String, String> loc = getLocFromPosCode(locRef, profileId);
-        return loc == null ? null : new HashMap<String, Object>(loc);
+        return loc == null ? new HashMap<String, Object>() : new HashMap<String, Object>(loc);
     }
 
     /**

@@ -141,18 +141,6 @@ public class SSOWebServiceHelper {
     protected void askForSignIn(String serviceCode, Bundle request) {
         String returnURL = app.defaults.getProperty("baseURL") + "/signin/done";
         listener.setSSOURL(returnURL);
-        listener.ssoWebViewLoadURL(getSsoHost(serviceCode) + "/signin?return=" + Uri.encode(returnURL));
-    }
-
-    /**
-     * The ssoHost of serviceCode's details, else of "CAL", else baseURL.
-     */
-    private String getSsoHost(String serviceCode) {
-        String host = app.getDetailsForService(serviceCode).get("ssoHost");
-        if (host == null)
-            host = app.getDetailsForService("CAL").get("ssoHost");
-        if (host == null)
-            host = app.defaults.getProperty("baseURL");
-        return host;
+        listener.ssoWebViewLoadURL(app.getDetailsForService(serviceCode).get("ssoHost") + "/signin?return=" + Uri.encode(returnURL));
     }
 }

@@ -126,11 +126,11 @@ public class CalendarRoutesTest {
         assertEquals(7, AppRun.rows(h).size());
     }
 
-    void signInRoute(String key, String value, boolean listenerInArgs) throws Exception {
+    void signInRoute(String key, String value, boolean page55) throws Exception {
         app = AppRun.prepare(null, null);
         app.defaults.setProperty("service.TT." + key, value == null ? base() : value);
         FragmentHolder h = run("TT");
-        assertEquals(listenerInArgs, signIn(h).getArguments().getSerializable("listener") != null);
+        assertEquals(page55, signIn(h).getArguments().containsKey("serviceAccessId"));
         assertTrue(week(h).contains("Networks"));
         assertNotNull(app.getSharedPreferences("cmCredentials", 0).getString("session", null));
     }
