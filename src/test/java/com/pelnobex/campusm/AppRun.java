@@ -40,8 +40,10 @@ public class AppRun {
         data = Files.createTempFile("calendar-data", ".properties");
         Files.copy(Paths.get("stubs/server/calendar-data.properties"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         server = CalendarServer.start(0, data.toString());
-        // Weeks start on Monday here, so a Sunday resolves to the week that holds it.
-        java.util.Locale.setDefault(java.util.Locale.UK);
+        // A zone where it is about noon, so no run crosses midnight (robolectric.properties gives
+        // en-rGB, whose weeks start on Monday).
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+d",
+                12 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour())));
         cmApp app = (cmApp) RuntimeEnvironment.getApplication();
         String base = "http://127.0.0.1:" + server.port();
         app.defaults.setProperty("baseURL", base);

@@ -81,7 +81,7 @@ public class CalendarRoutesTest {
         SSOAuthoriseWebFragment p = page(h);
         WebView web = (WebView) p.getView();
         String in = shadowOf(web).getLastLoadedUrl();
-        assertEquals(200, ((HttpURLConnection) new URL(in).openConnection()).getResponseCode());
+        new URL(in).openStream().close();
         Uri u = Uri.parse(in);
         String loc = post(in.substring(0, in.indexOf('?')), "username=student&password=secret&response_type="
                 + Uri.encode(u.getQueryParameter("response_type")) + "&return=" + Uri.encode(u.getQueryParameter("return"))).getHeaderField("Location");

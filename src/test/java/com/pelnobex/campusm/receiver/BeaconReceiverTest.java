@@ -16,7 +16,6 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.util.TimeZone;
 import java.time.format.DateTimeFormatter;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,18 +40,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class BeaconReceiverTest {
     cmApp app;
     LocalDateTime start;
-    final TimeZone zone = TimeZone.getDefault();
 
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
-
-    /** Today gets EV-9001 (starts soon, window open) and EV-9002 (starts soon, window closed); the week is loaded. */
-    void loadWeek() throws Exception {
-        // A zone where it is about noon, so the events never cross midnight.
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+    /**
+     * Today gets EV-9001 (starts soon, window open) and EV-9002 (starts soon, window closed); the
+     * week is loaded. With atm2, the reminders come from ATM2 alone, without menu item AM.
+     */
+    void loadWeek(boolean atm2) throws Exception {
         app = AppRun.prepare("student", "secret");
+        if (atm2) {
+            app.db.delete("menu_items", "code = 'AM'", null);
+            app.ATM2_ENABLED = true;
+        }
         start = LocalDateTime.now().plusMinutes(5).withSecond(0).withNano(0);
         DateTimeFormatter f = DateTimeFormatter.ofPattern("HH:mm");
         String s = start.format(f), rest = "|Lecture|CS3001|Dr Grace Hopper|g.hopper@bigskyu.example|";
@@ -103,7 +98,7 @@ public class BeaconReceiverTest {
 
     @Test
     public void checkInStoresQueueRowOrTellsWindowClosed() throws Exception {
-        loadWeek();
+        loadWeek(false);
         press("EV-9001", "Check in");
         AppRun.waitFor("the queue row", () -> rows("EV-9001") == 1);
         assertNull(nm().getNotification(9920));
@@ -124,8 +119,8 @@ public class BeaconReceiverTest {
     }
 
     @Test
-    public void notNowCancelsPrompt() throws Exception {
-        loadWeek();
+    public void notNowCancelsPromptSetByATM2() throws Exception {
+        loadWeek(true);
         press("EV-9001", "Not now");
         assertNull(nm().getNotification(9920));
         assertEquals(0, rows("EV-9001"));

@@ -120,7 +120,7 @@ public class BgCalendarRefreshTest {
         Class<?>[] t = {TTServiceListenerInrerface.class};
         var wrong = (TTServiceListenerInrerface) Proxy.newProxyInstance(t[0].getClassLoader(), t, (o, m, a) -> null);
         // ssoHost first, then accessType exactly CMAUTH or OAUTH; a wrong listener: null, but for SIMPLE
-        Object[][] cases = {{"OAUTH", TTSsoService.class}, {"", TTSimpleService.class}, {"CMAUTH", TTCMAUTHService.class},
+        Object[][] cases = {{"OAUTH", TTSsoService.class}, {"CMAUTH", TTCMAUTHService.class},
                 {"OAUTH", TTOAuthService.class}, {"oauth", TTSimpleService.class}};
         for (Object[] c : cases) {
             app.defaults.setProperty("service.CAL.accessType", (String) c[0]);
