@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.List;
 
@@ -24,6 +26,8 @@ public class StartTest {
     @Test
     public void startShowsThisWeeksEventsFromTheServer() throws Exception {
         cmApp app = AppRun.prepare("student", "secret");
+        // Served after today's other events, it is shown first: each day's events are in order.
+        Files.writeString(AppRun.data, "\nevent.99=TT|0|07:00|08:00|EV-0999|Early Seminar||||||||||\n", StandardOpenOption.APPEND);
         FragmentHolder holder = AppRun.start().get();
         AppRun.waitForWeek(holder);
 
@@ -35,6 +39,7 @@ public class StartTest {
         String all = String.join("\n", rows);
         assertTrue(all, all.contains("09:00 - 10:00 | Software Engineering"));
         assertTrue(all, all.contains("Databases") && all.contains("Networks"));
+        assertTrue(all, all.indexOf("07:00 - 08:00 | Early Seminar") < all.indexOf("09:00 - 10:00 | Software Engineering"));
         assertEquals("Timetable", holder.getSupportActionBar().getTitle());
     }
 }
