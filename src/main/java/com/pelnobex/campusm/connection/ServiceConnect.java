@@ -161,7 +161,10 @@ public class ServiceConnect {
         return map;
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    /**
+     * The whole stream as UTF-8 text; the stream is closed.
+     */
+    public static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         int n;

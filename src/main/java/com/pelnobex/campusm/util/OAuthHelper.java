@@ -7,12 +7,11 @@ import android.os.Bundle;
 import com.pelnobex.campusm.Dbg;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.connection.ServiceConnect;
 import com.pelnobex.campusm.fragment.SSOAuthoriseWebFragment;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -149,15 +148,7 @@ public class OAuthHelper {
                     Dbg.d("OAUTH", "token endpoint answered " + rc);
                     return rc;
                 }
-                InputStream in = conn.getInputStream();
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
-                int n;
-                while ((n = in.read(b)) > 0) {
-                    buf.write(b, 0, n);
-                }
-                in.close();
-                JSONObject json = new JSONObject(new String(buf.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(ServiceConnect.readAll(conn.getInputStream()));
                 app.dh.setToken(accessId, "accessToken", scope, json.getString("access_token"));
                 if (json.has("refresh_token")) {
                     app.dh.setToken(accessId, "refreshToken", scope, json.getString("refresh_token"));
