@@ -8,17 +8,23 @@ import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarHelper;
 import com.pelnobex.campusm.fragment.CalendarDates;
+import com.pelnobex.campusm.util.CalendarHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +61,22 @@ public class AppRun {
                 app.getSharedPreferences("cmCredentials", Context.MODE_PRIVATE).edit()
                         .putString(code + ".username", username).putString(code + ".password", password).commit();
         return app;
+    }
+
+    /** Key of calType's week w weeks on. */
+    public static String k(String calType, int w) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(CalendarHelper.getStartMonday(new Date())); c.add(Calendar.DATE, 7 * w);
+        return calType + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(c.getTimeInMillis());
+    }
+
+    /** Posts form to the server's path; gives the Location's parameter, else the body. */
+    public static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        c.setInstanceFollowRedirects(false); c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes());
+        String loc = c.getHeaderField("Location");
+        return loc != null ? loc.substring(loc.indexOf('=') + 1) : new String(c.getInputStream().readAllBytes());
     }
 
     public static ActivityController<FragmentHolder> start() {

@@ -53,7 +53,8 @@ public class RetrieveCalendarBackgroundTask extends AsyncTask<Void, Void, Void> 
         } catch (Exception e) {
 
             // An exception stops the remaining tasks. Completion is still reported on the main
-            // thread.
+            // thread, once: cancelling leaves out onPostExecute's report.
+            cancel(false);
             handler.post(new Runnable() {
 
                 @Override

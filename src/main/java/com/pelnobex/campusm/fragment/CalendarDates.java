@@ -112,12 +112,14 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
     private Calendar pickedDate = null;
     boolean isWideScreen = false;
     /**
-     * True from the start of loadCalendar until showCalendarItems has drawn a result. It is read
-     * and written only through setLoading and isLoading, which lock the fragment.
+     * True from the start of loadCalendar until the load ends: showCalendarItems has drawn a
+     * result, or hideProgressDialog has run. It is read and written only through setLoading and
+     * isLoading, which lock the fragment.
      */
     private boolean loading = false;
     /**
-     * goToDate waits on this while a load is running, and showCalendarItems notifies it.
+     * goToDate waits on this while a load is running, and showCalendarItems and
+     * hideProgressDialog notify it.
      */
     private Object loadLock = new Object();
 
@@ -212,7 +214,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                         // A cached load time with no items still shows an empty week stamped with
                         // that time. -1L marks a week that was never loaded.
                         if (lastupdate != null) {
-                            showCalendarItems(new ArrayList<CalendarItem>(), 2, lastupdate);
+                            showCalendarItems(new ArrayList<CalendarItem>(), 1, lastupdate);
                         } else {
                             showCalendarItems(new ArrayList<CalendarItem>(), 1, -1L);
                         }
@@ -338,9 +340,8 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
     }
 
     /**
-     * Returns 00:00 on the Monday of the week that holds date. Which week that is follows the
-     * default locale's first day of week. Where weeks start on Sunday, a Sunday resolves to the
-     * Monday after it; elsewhere, to the Monday before it.
+     * Returns 00:00 on the Monday of the week that holds date. Weeks start on Monday whatever the
+     * default locale says, so a Sunday resolves to the Monday before it.
      */
     public Date getStartMonday(Date date) {
         Calendar calendar = Calendar.getInstance();
@@ -351,26 +352,28 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
         monday.set(Calendar.MINUTE, 0);
         monday.set(Calendar.SECOND, 0);
         monday.set(Calendar.MILLISECOND, 0);
+        monday.setFirstDayOfWeek(Calendar.MONDAY);
         monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         date = monday.getTime();
         return date;
     }
 
     /**
-     * Shows the week holding focusDate with direction 0. If a load is running, it first waits for
-     * showCalendarItems to notify loadLock, so the new week is drawn after the earlier result. An
+     * Shows the week holding focusDate with direction 0. If a load is running, it first waits on
+     * loadLock until that load has ended, so the new week is drawn after the earlier result. An
      * interrupt just ends the wait.
      */
     public void goToDate() {
         showProgressDialog();
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                if (isLoading(CalendarDates.this)) {
-                    synchronized (loadLock) {
+                synchronized (loadLock) {
+                    while (isLoading(CalendarDates.this)) {
                         try {
                             loadLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            break;
                         }
                     }
                 }
@@ -389,7 +392,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                         showCalendarItems(calItems, 0, lastupdate);
                     } else {
                         if (lastupdate != null) {
-                            showCalendarItems(new ArrayList<CalendarItem>(), 2, lastupdate);
+                            showCalendarItems(new ArrayList<CalendarItem>(), 0, lastupdate);
                         } else {
                             showCalendarItems(new ArrayList<CalendarItem>(), 0, -1L);
                         }
@@ -591,6 +594,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                 InputStream in = getResources().openRawResource(R.raw.defaults);
 
                 colorList.load(in);
+                in.close();
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -839,11 +843,14 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                 }
                 TextView tvAction = (TextView) masterView.findViewById(R.id.title);
                 String startString = app.getDateFormat("dateFormat", startDate, getActivity().getBaseContext());
-                // Remove 24hours of milliseconds from endDate as we're displaying an inclusive 7 days.
-                Date tempEndDate = new Date(endDate.getTime() - 86400000);
+                // Step back one calendar day from endDate as we're displaying an inclusive 7 days.
+                Calendar endCal = Calendar.getInstance();
+                endCal.setTime(endDate);
+                endCal.add(Calendar.DATE, -1);
+                Date tempEndDate = endCal.getTime();
 
-                // Example: an endDate of Monday 00:00 minus 86 400 000 ms gives Sunday 00:00, so
-                // the title reads Monday - Sunday.
+                // Example: an endDate of Monday 00:00 gives Sunday 00:00, also in a week whose
+                // Sunday is 23 hours long, so the title reads Monday - Sunday.
                 String endString = app.getDateFormat("dateFormat", tempEndDate, getActivity().getBaseContext());
                 tvAction.setText(startString +
                         " - " + endString);
@@ -865,13 +872,18 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
 
     /**
      * Posted like showProgressDialog. moveToPreWeek and moveToNextWeek refuse to start until this
-     * has run.
+     * has run. Every load ends with it, drawn or not, so it also ends the loading flag and wakes
+     * goToDate waiters.
      */
     public void hideProgressDialog() {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 loadingBar.setVisibility(View.GONE);
+                setLoading(CalendarDates.this, false);
+                synchronized (loadLock) {
+                    loadLock.notifyAll();
+                }
             }
         });
     }
@@ -908,9 +920,11 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
             userId = null;
         }
 
-        // Set before any request. Only a path that reaches showCalendarItems clears it and
-        // releases goToDate waiters.
+        // Set before any request. showCalendarItems or hideProgressDialog clears it and releases
+        // goToDate waiters.
         setLoading(CalendarDates.this, true);
+        // The week asked for: its answer is cached under it, and shown only while it is shown.
+        final Date weekStart = startDate;
 
         if (details.containsKey("ssoHost")) { // We're an SSO Service, so call the SSO WS.
             ssoHelper = new SSOWebServiceHelper(new TTWebServiceListener(getActivity()) {
@@ -939,9 +953,8 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                         calItems.add(calItem);
                     }
                     String calType = rootData.getCalType();
-                    // The key is built from startDate when the response arrives, so it names
-                    // whichever week is current at that moment.
-                    String key = calType + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(startDate.getTime());
+                    // The key names the week that was asked for, even if another is shown by now.
+                    String key = calType + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(weekStart.getTime());
                     Date now = new Date();
                     long tNow = now.getTime();
                     // Attendance reminders are refreshed from the new items before caching, only
@@ -959,7 +972,8 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                     app.calendarItemsLUD.put(key, tNow);
 
                     // The direction comes from the helper's statusCodeFromCalendar.
-                    showCalendarItems(calItems, ssoHelper.statusCodeFromCalendar(), tNow);
+                    if (weekStart.equals(startDate))
+                        showCalendarItems(calItems, ssoHelper.statusCodeFromCalendar(), tNow);
 
                     app.saveCalItemsState(key);
 
@@ -1051,7 +1065,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                     }
 
                     String calType = rootData.getCalType();
-                    String key = calType + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(startDate.getTime());
+                    String key = calType + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(weekStart.getTime());
                     Date now = new Date();
                     long tNow = now.getTime();
 
@@ -1065,7 +1079,8 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                     app.calendarItems.put(key, calItems);
                     app.calendarItemsLUD.put(key, tNow);
 
-                    showCalendarItems(calItems, cmAuthHelper.statusCodeFromCalendar(), tNow);
+                    if (weekStart.equals(startDate))
+                        showCalendarItems(calItems, cmAuthHelper.statusCodeFromCalendar(), tNow);
 
                     app.saveCalItemsState(key);
 
@@ -1143,10 +1158,11 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
             try {
 
                 // Without stored credentials the user is prompted, and doDialogReturn reloads with
-                // direction 0 when online. This return skips the cleanup at the end of this
-                // branch.
+                // direction 0 when online. This load ends here; the return skips the pull-to-refresh
+                // cleanup at the end of this branch.
                 final HashMap<String, String> securityDetails = app.getCredentialsForService(calType, getActivity());
                 if (securityDetails == null) {
+                    hideProgressDialog();
                     app.createPasswordPromptForCalendarView(calType, getActivity(), new cmApp.OnAlertDialogCompleteListener() {
                         @Override
                         public void onComplete() {
@@ -1249,7 +1265,8 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                         Date now = new Date();
                         long tNow = now.getTime();
                         ArrayList<CalendarItem> calItems = new ArrayList<CalendarItem>();
-                        showCalendarItems(calItems, directionToShow, tNow);
+                        if (weekStart.equals(startDate))
+                            showCalendarItems(calItems, directionToShow, tNow);
                     }
                 } else {
                     // A normal response is parsed as on the other routes, but here the cache is
@@ -1274,7 +1291,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                         calItem.setCalendarItemDetails(item, rootData.getCalType());
                         calItems.add(calItem);
                     }
-                    String key = rootData.getCalType() + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(startDate.getTime());
+                    String key = rootData.getCalType() + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(weekStart.getTime());
                     Date now = new Date();
                     long tNow = now.getTime();
 
@@ -1291,7 +1308,8 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
 
                     app.saveCalItemsState(key);
 
-                    showCalendarItems(calItems, directionToShow, tNow);
+                    if (weekStart.equals(startDate))
+                        showCalendarItems(calItems, directionToShow, tNow);
                 }
             } catch (Exception e) {
                 // An exception is only printed; the cleanup below still runs.

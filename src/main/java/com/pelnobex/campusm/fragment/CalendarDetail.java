@@ -131,7 +131,7 @@ public class CalendarDetail extends Fragment{
 	    @Override
 	    public void onClick(View arg0) {
 	      Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	      emailIntent.setType("plain/text") ;
+	      emailIntent.setType("text/plain") ;
 	      emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { item.getTeacherEmail()});
 	      startActivity(emailIntent);
 	    }

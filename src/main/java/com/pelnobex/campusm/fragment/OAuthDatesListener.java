@@ -28,10 +28,9 @@ class OAuthDatesListener extends TTWebServiceListener {
     @Override
     public void finishedParsingData(HashMap<String, Object> responseMap, Bundle reqObject) {
 
-        // Any returnStatus ends the load without drawing: progress and pull-to-refresh are
-        // cleared. An E status saying Not authorised or password is empty also starts
-        // reauthentication. showCalendarItems is not called, so the fragment's loading flag stays
-        // set.
+        // Any returnStatus ends the load without drawing: progress, the loading flag and
+        // pull-to-refresh are cleared. An E status saying Not authorised or password is empty also
+        // starts reauthentication.
         if (responseMap.get("returnStatus") != null) {
             calendarDates.getActivity().runOnUiThread(new HideProgressRunnable(this));
             if (((HashMap<String, String>) responseMap.get("returnStatus")).get("type").equals("E")) {
@@ -65,8 +64,9 @@ class OAuthDatesListener extends TTWebServiceListener {
             calItems.add(calItem);
         }
         String calType = calendarDates.rootData.getCalType();
-        // Keyed on the fragment's startDate at response time, as on the other routes.
-        String key = calType + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(calendarDates.startDate.getTime());
+        // Keyed on the week that was asked for, even if another is shown by now.
+        Date weekStart = CalendarDates.convertDateString(reqObject.getString("start"));
+        String key = calType + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(weekStart.getTime());
         final Date now = new Date();
         long tNow = now.getTime();
 
@@ -81,7 +81,8 @@ class OAuthDatesListener extends TTWebServiceListener {
         app.calendarItemsLUD.put(key, tNow);
 
         // The direction is read back from the fragment's oAuthWebHelper.
-        calendarDates.showCalendarItems(calItems, calendarDates.oAuthWebHelper.statusCodeFromCalendar(), tNow);
+        if (weekStart.equals(calendarDates.startDate))
+            calendarDates.showCalendarItems(calItems, calendarDates.oAuthWebHelper.statusCodeFromCalendar(), tNow);
         app.saveCalItemsState(key);
 
         calendarDates.getActivity().runOnUiThread(new CompleteRefreshRunnable(this));

@@ -74,7 +74,7 @@ public class BeaconReceiver extends BroadcastReceiver {
                             // These values are sent when no location is held; accuracy stays -1
                             // only in that case.
                             double lat = 0;
-                            double lng = 1;
+                            double lng = 0;
                             int accuracy = -1;
                             if (cmApp.currentLocation != null) {
                                 lat = cmApp.currentLocation.getLatitude();

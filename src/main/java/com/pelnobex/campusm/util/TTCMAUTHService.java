@@ -32,7 +32,7 @@ public class TTCMAUTHService extends TTService {
             }
         }
         appContext = (cmApp) activity.getApplicationContext();
-        cmAuthHelper = new CMAUTHWebServiceHelper((TTWebServiceListener)listener, this.activity);
+        cmAuthHelper = new CMAUTHWebServiceHelper((TTWebServiceListener)this.listener, this.activity);
     }
 
     @Override

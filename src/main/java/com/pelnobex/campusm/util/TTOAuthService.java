@@ -32,7 +32,7 @@ public class TTOAuthService extends TTService {
             }
         }
         this.accessToken=accessToken;
-        oAuthHelper = new OAuthWebServiceHelper((TTWebServiceListener)listener, this.activity);
+        oAuthHelper = new OAuthWebServiceHelper((TTWebServiceListener)this.listener, this.activity);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class TTSsoService extends TTService {
             // on this.listener.
             this.listener = getDefaultListener();
         }
-        ssoWebServiceHelper = new SSOWebServiceHelper((TTWebServiceListener)listener, this.activity);
+        ssoWebServiceHelper = new SSOWebServiceHelper((TTWebServiceListener)this.listener, this.activity);
     }
 
     @Override

@@ -129,6 +129,7 @@ public class CalendarDetailTest {
         v.findViewById(R.id.llCalendarEmail).performClick();
         Intent i = Shadows.shadowOf(holder).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, i.getAction());
+        assertEquals("text/plain", i.getType());
         assertArrayEquals(new String[]{"a.byron@bigskyu.example"}, i.getStringArrayExtra(Intent.EXTRA_EMAIL));
         v.findViewById(R.id.llCalendarPhone).performClick();
         i = Shadows.shadowOf(holder).getNextStartedActivity();

@@ -28,10 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -139,7 +142,12 @@ public class CalendarWeekTest {
     }
 
     @Test
-    public void goToDateShowsThePickedWeek() {
+    public void goToDateShowsThePickedWeek() throws Exception {
+        // Also after a load that ended in a fault.
+        edit("# Rules", "rule.TT=FAULT|Down\n# Rules");
+        pull();
+        AppRun.waitFor("the fault", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        edit("rule.TT=FAULT|Down\n", "");
         shadowOf(h).clickMenuItem(R.id.action_date);
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
@@ -163,6 +171,41 @@ public class CalendarWeekTest {
         pull();
         AppRun.waitFor("the gesture's end", () -> !srl.isRefreshing());
         assertTrue(all(), all().contains("Compilers") && !all().contains("Parsing"));
+    }
+
+    @Test
+    public void anAnswerAfterTheWeekChangedIsCachedUnderItsOwnWeek() throws Exception {
+        String in = "username=student&password=secret&return=http://x/done";
+        app.getSharedPreferences("cmCredentials", 0).edit().putString("session", AppRun.post("/signin", in)).commit();
+        app.dh.setToken("ttUser", "accessToken", "calendar", AppRun.post("/oauth/token", "grant_type=authorization_code&code="
+                + AppRun.post("/signin", in + "&response_type=code")).split("\"")[3]);
+        // The background refresh is done, so the pull's request is the only one at the server.
+        AppRun.waitFor("the background refresh", () -> app.calendarItemsLUD.containsKey(AppRun.k("TT", 1)));
+        // SOAP, then CMAUTH, OAuth and SSO (whose ssoHost goes before the accessType).
+        for (String route : new String[]{"", "accessType=CMAUTH", "accessType=OAUTH", "ssoHost=" + app.defaults.getProperty("baseURL")}) {
+            if (!route.isEmpty())
+                app.defaults.setProperty("service.TT." + route.split("=")[0], route.split("=")[1]);
+            h = open();
+            click(R.id.next);
+            shows(title(7), "Next Week Talk");
+            click(R.id.pre);
+            shows(title(0), "Networks");
+            long pulled = System.currentTimeMillis();
+            synchronized (AppRun.server) {
+                pull();
+                AppRun.waitFor("the request", () -> Thread.getAllStackTraces().values().stream()
+                        .anyMatch(t -> t.length > 0 && t[0].getClassName().startsWith("calendarserver")));
+                click(R.id.next);
+                shows(title(7), "Next Week Talk");
+            }
+            // This week's answer is cached, and its handler has ended (and posted what it posts).
+            AppRun.waitFor(route + " answer", () -> app.calendarItemsLUD.get(AppRun.k("TT", 0)) >= pulled
+                    && Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+                    .noneMatch(t -> t.contains("fragment.CalendarDates") || t.contains("fragment.OAuthDatesListener")));
+            ShadowLooper.idleMainLooper();
+            assertEquals(title(7), AppRun.title(h));
+            assertTrue(route, all().contains("Next Week Talk"));
+        }
     }
 
     /** The pull gesture: the refresher spins and calls its registered listener. */

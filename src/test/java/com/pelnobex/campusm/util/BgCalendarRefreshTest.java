@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Proxy;
-import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -22,22 +21,6 @@ import java.util.*;
 public class BgCalendarRefreshTest {
     cmApp app;
     int[] done = {0};
-
-    /** Key of calType's week w weeks on. */
-    static String k(String calType, int w) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(CalendarHelper.getStartMonday(new Date())); c.add(Calendar.DATE, 7 * w);
-        return calType + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(c.getTimeInMillis());
-    }
-
-    /** The Location's parameter, else the body. */
-    String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.defaults.getProperty("baseURL") + path).openConnection();
-        c.setInstanceFollowRedirects(false); c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes());
-        String loc = c.getHeaderField("Location");
-        return loc != null ? loc.substring(loc.indexOf('=') + 1) : new String(c.getInputStream().readAllBytes());
-    }
 
     void withRoots() throws Exception {
         app = prepare("student", "secret");
@@ -74,11 +57,17 @@ public class BgCalendarRefreshTest {
                 app.defaults.setProperty("service." + c + "." + r[0], r[1]);
                 app.dh.setToken(app.getDetailsForService(c).get("userid"), "accessToken", "calendar", token);
             }
-            waitForWeek(start().get());
-            assertEquals(p < 3 ? 2 : 1, app.dh.getCalendarRootData(app.profileId).size());
+            FragmentHolder holder = start().get();
+            waitForWeek(holder);
+            int views = p < 3 ? 2 : 1;
+            assertEquals(views, app.dh.getCalendarRootData(app.profileId).size());
             var weeks = app.calendarItemsLUD.keySet();
             assertTrue(app.calendarLUD > 0 && weeks.contains(k("TT", 1)));
             assertEquals(p < 3, weeks.contains(k("EX", 0)) && weeks.contains(k("EX", 1)));
+            // The one-argument factory's service stores the views with its default listener.
+            app.profileId += 10;
+            TTServiceCreator.getTTService(holder).callGetCalendar("CAL");
+            waitFor("the views", () -> app.dh.getCalendarRootData(app.profileId).size() == views);
         }
     }
 
@@ -111,6 +100,15 @@ public class BgCalendarRefreshTest {
         var weeks = new HashSet<>();
         for (int w = -2; w < 2; w++) weeks.addAll(List.of(k("TT", w), k("EX", w)));
         assertEquals(weeks, app.calendarItemsLUD.keySet());
+        // Clearing fails: the failure alone is reported.
+        app.db.execSQL("DROP TABLE attendanceV2_students");
+        CalendarRefreshTask failing = new CalendarRefreshTask(holder, app, new OnTimetableRefreshListener() {
+            public void onSuccessfullUpdate(long time) { reported[0] = time; }
+            public void onFailedUpdate() { reported[0] = -1; }
+        });
+        failing.execute();
+        waitFor("the failed refresh", () -> failing.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(-1, reported[0]);
     }
 
     @Test

@@ -27,7 +27,8 @@ public CalendarRefreshTask(Activity activity, cmApp app,OnTimetableRefreshListen
  @Override
  protected void onPostExecute(Object result) {
     try{
-    if(listener!=null)
+    // A null result means doInBackground failed and has already told the listener.
+    if(listener!=null && result!=null)
     {
 		listener.onSuccessfullUpdate(System.currentTimeMillis());
     }
@@ -46,6 +47,7 @@ protected Object doInBackground(Object[] params) {
 		app.calendarItems =new HashMap<>();
 		app.calendarItemsLUD = new HashMap<>();
 		new BgCalendarRefreshHelper(this.activity, true).execute();
+		return Boolean.TRUE;
 	 }catch (Exception e) {
 		 StringHelper.logError(e, StringHelper.newBuilder(""), "CalendarRefreshTask : doInBackground : ");
 		    if(listener!=null)
