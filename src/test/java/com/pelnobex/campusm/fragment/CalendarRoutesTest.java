@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 /** W7: the routes of CalendarDates.loadCalendar, each run from FragmentHolder against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,10 @@ public class CalendarRoutesTest {
         assertEquals(page55, signIn(h).getArguments().containsKey("serviceAccessId"));
         assertTrue(week(h).contains("Networks"));
         assertNotNull(app.getSharedPreferences("cmCredentials", 0).getString("session", null));
+        // A fault: its error toast over the shown week.
+        Files.writeString(AppRun.data, Files.readString(AppRun.data).replace("# Rules", "rule.TT=FAULT|Down\n# Rules"));
+        AppRun.week(h).refreshCurrentWeek();
+        AppRun.waitFor("the toast", () -> "Down".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
