@@ -21,7 +21,7 @@ import java.util.HashMap;
 public class CalendarHelper {
 
     /**
-     * 00:00 on the Monday of the week holding date, by the default locale's first day of week
+     * 00:00 on the Monday of the week holding date, weeks starting on Monday whatever the locale
      * (the same as CalendarDates.getStartMonday).
      */
     public static Date getStartMonday(Date date) {
@@ -31,6 +31,7 @@ public class CalendarHelper {
         monday.set(Calendar.MINUTE, 0);
         monday.set(Calendar.SECOND, 0);
         monday.set(Calendar.MILLISECOND, 0);
+        monday.setFirstDayOfWeek(Calendar.MONDAY);
         monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         return monday.getTime();
     }
