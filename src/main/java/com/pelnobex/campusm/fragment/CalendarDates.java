@@ -1028,7 +1028,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                     // The sign-in fragment reports back to this listener, whose
                     // finishedWebPageAuthorising repeats the load.
                     fragment.setWebServiceListener(this);
-                    ((FragmentHolder) getActivity()).navigate(32, fragment, args);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.PAGE_SSO_SIGN_IN, fragment, args);
                 }
 
             }, getActivity());
@@ -1121,7 +1121,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                     // Serializable.
                     args.putSerializable("listener", this);
 
-                    ((FragmentHolder) getActivity()).navigate(55, args);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.PAGE_CMAUTH_SIGN_IN, args);
                 }
 
             }, getActivity());

@@ -194,8 +194,7 @@ public class CalendarDetail extends Fragment{
 				  Bundle bundle = new Bundle();
 	              bundle.putString("posCode",map.get("posCode"));
 		          bundle.putString("mapCode",map.get("mapCode"));		      
-		          // 22 is the maps sub-page
-		          ((FragmentHolder)getActivity()).navigate(22, bundle);		        
+		          ((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_MAP, bundle);		        
 			  }	
 			  else{
 				  Toast.makeText(getActivity(), "Couldn't find this location",Toast.LENGTH_LONG).show();

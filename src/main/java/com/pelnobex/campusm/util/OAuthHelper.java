@@ -107,7 +107,7 @@ public class OAuthHelper {
             public void run() {
                 SSOAuthoriseWebFragment fragment = new SSOAuthoriseWebFragment();
                 fragment.setLoginListener(loginListener);
-                ((FragmentHolder) activity).navigate(32, fragment, args);
+                ((FragmentHolder) activity).navigate(FragmentHolder.PAGE_SSO_SIGN_IN, fragment, args);
             }
         });
     }
