@@ -86,7 +86,7 @@ public class CalendarDetailTest {
     }
 
     @Test
-    public void d1ShowsTheFieldsAndHidesEmptyRows() {
+    public void showsTheFieldsAndHidesEmptyRows() {
         View v = open("09:00 - 10:00 | Software Engineering");
         assertEquals("Software Engineering", text(v, R.id.tvHeading));
         assertEquals("Lecture, CS2001", text(v, R.id.tvSubHeading));
@@ -106,7 +106,7 @@ public class CalendarDetailTest {
     }
 
     @Test
-    public void d2AddToCalendarStartsTheInsertOnlyWhenSetToY() {
+    public void addToCalendarStartsTheInsertOnlyWhenSetToY() {
         View v = open("13:00 - 15:00 | Databases");
         v.findViewById(R.id.llAddToCalendar).performClick();
         Intent i = Shadows.shadowOf(holder).getNextStartedActivity();
@@ -124,7 +124,7 @@ public class CalendarDetailTest {
     }
 
     @Test
-    public void d3d4d5EmailDialAndSmsStartTheirIntents() {
+    public void emailDialAndSmsStartTheirIntents() {
         View v = open("09:00 - 10:00 | Software Engineering");
         v.findViewById(R.id.llCalendarEmail).performClick();
         Intent i = Shadows.shadowOf(holder).getNextStartedActivity();
@@ -143,7 +143,7 @@ public class CalendarDetailTest {
     }
 
     @Test
-    public void d6MapOpensAKnownLocationAndToastsAnUnknownOne() {
+    public void mapOpensAKnownLocationAndToastsAnUnknownOne() {
         View v = open("16:00 - 17:00 | Networks");
         assertEquals("Old Library, South Campus", text(v, R.id.tvLocationName));
         v.findViewById(R.id.llCalendarMap).performClick();
@@ -157,7 +157,7 @@ public class CalendarDetailTest {
     }
 
     @Test
-    public void d7OpensTheEventStoredUnderItsDatabaseId() {
+    public void opensTheEventStoredUnderItsDatabaseId() {
         CalendarItem item = null;
         for (Map.Entry<String, ArrayList<CalendarItem>> e : app.calendarItems.entrySet())
             for (CalendarItem c : e.getValue())

@@ -26,7 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** W7: the routes of CalendarDates.loadCalendar, each run from FragmentHolder against the stand-in server. */
+/** The routes of CalendarDates.loadCalendar, each run from FragmentHolder against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRoutesTest {
     cmApp app;

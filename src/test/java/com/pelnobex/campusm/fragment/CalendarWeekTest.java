@@ -39,7 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** The week view from the start (FragmentHolder) against the stand-in server: jobs W1-W6, W8. */
+/** The week view from the start (FragmentHolder) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CalendarWeekTest.RealFlipper.class)
 public class CalendarWeekTest {

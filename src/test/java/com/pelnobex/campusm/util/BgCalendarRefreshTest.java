@@ -16,7 +16,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.*;
 
-/** R1-R3 against the stand-in server. */
+/** The background refresh of the cached weeks and the services it picks, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BgCalendarRefreshTest {
     cmApp app;
