@@ -9,8 +9,8 @@ public interface GenericTTServiceInterface {
     void callAEK(String first, String second);
     void callGetCalendar(String calType);
     void callGetDirectoryList(String first, String second);
-    void callRetrieveCalendar(String callType, String startDate, String endDate, String pageCode, int limit);
-    void callRetrieveCalendarOnThread(String callType, String startDate, String endDate, String pageCode, int limit);
+    void callRetrieveCalendar(String serviceCode, String calType, String start, String end, int direction);
+    void callRetrieveCalendarOnThread(String serviceCode, String calType, String start, String end, int direction);
     /**
      * The listener used when none is given; null where the profile needs none.
      */

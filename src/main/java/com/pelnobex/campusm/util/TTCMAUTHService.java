@@ -51,13 +51,13 @@ public class TTCMAUTHService extends TTService {
     }
 
     @Override
-    public void callRetrieveCalendar(String callType, String startDate, String endDate, String pageCode, int limit) {
-        cmAuthHelper.callCMAUTHRetrieveCalendar(callType, startDate, endDate, pageCode, limit);
+    public void callRetrieveCalendar(String serviceCode, String calType, String start, String end, int direction) {
+        cmAuthHelper.callCMAUTHRetrieveCalendar(serviceCode, calType, start, end, direction);
     }
 
     @Override
-    public void callRetrieveCalendarOnThread(String callType, String startDate, String endDate, String pageCode, int limit) {
-        cmAuthHelper.callCMAUTHRetrieveCalendarOnThread(callType, startDate, endDate, pageCode, limit);
+    public void callRetrieveCalendarOnThread(String serviceCode, String calType, String start, String end, int direction) {
+        cmAuthHelper.callCMAUTHRetrieveCalendarOnThread(serviceCode, calType, start, end, direction);
     }
 
     @Override

@@ -52,13 +52,13 @@ public class TTOAuthService extends TTService {
     }
 
     @Override
-    public void callRetrieveCalendar(String callType, String startDate, String endDate, String pageCode, int limit) {
-        oAuthHelper.callOAuthRetrieveCalendar(callType, startDate, endDate, pageCode, limit, accessToken);
+    public void callRetrieveCalendar(String serviceCode, String calType, String start, String end, int direction) {
+        oAuthHelper.callOAuthRetrieveCalendar(serviceCode, calType, start, end, direction, accessToken);
     }
 
     @Override
-    public void callRetrieveCalendarOnThread(String callType, String startDate, String endDate, String pageCode, int limit) {
-        oAuthHelper.callOAuthRetrieveCalendarOnThread(callType, startDate, endDate, pageCode, limit, accessToken);
+    public void callRetrieveCalendarOnThread(String serviceCode, String calType, String start, String end, int direction) {
+        oAuthHelper.callOAuthRetrieveCalendarOnThread(serviceCode, calType, start, end, direction, accessToken);
     }
 
     @Override

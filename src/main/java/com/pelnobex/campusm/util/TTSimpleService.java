@@ -31,12 +31,12 @@ public class TTSimpleService extends TTService {
     }
 
     @Override
-    public void callRetrieveCalendar(String callType, String startDate, String endDate, String pageCode, int limit) {
+    public void callRetrieveCalendar(String serviceCode, String calType, String start, String end, int direction) {
         // Directly call in blendedCalendarHelper to retrieve calendar
     }
 
     @Override
-    public void callRetrieveCalendarOnThread(String callType, String startDate, String endDate, String pageCode, int limit) {
+    public void callRetrieveCalendarOnThread(String serviceCode, String calType, String start, String end, int direction) {
         // Directly call in blendedCalendarHelper to retrieve calendar
     }
 

@@ -44,8 +44,8 @@ public class TTSsoService extends TTService {
     }
 
     @Override
-    public void callGetCalendar(String value) {
-        ssoWebServiceHelper.callSSOGetCalendar(value);
+    public void callGetCalendar(String calType) {
+        ssoWebServiceHelper.callSSOGetCalendar(calType);
     }
 
     @Override
@@ -54,13 +54,13 @@ public class TTSsoService extends TTService {
     }
 
     @Override
-    public void callRetrieveCalendar(String station, String values, String startDate, String endDate, int noOfMonths) {
-        ssoWebServiceHelper.callSSORetrieveCalendar(station, values, startDate, endDate, noOfMonths);
+    public void callRetrieveCalendar(String serviceCode, String calType, String start, String end, int direction) {
+        ssoWebServiceHelper.callSSORetrieveCalendar(serviceCode, calType, start, end, direction);
     }
 
     @Override
-    public void callRetrieveCalendarOnThread(String station, String values, String startDate, String endDate, int noOfMonths) {
-        ssoWebServiceHelper.callSSORetrieveCalendarOnThread(station, values, startDate, endDate, noOfMonths);
+    public void callRetrieveCalendarOnThread(String serviceCode, String calType, String start, String end, int direction) {
+        ssoWebServiceHelper.callSSORetrieveCalendarOnThread(serviceCode, calType, start, end, direction);
     }
 
     @Override
