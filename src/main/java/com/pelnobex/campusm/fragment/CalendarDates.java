@@ -158,12 +158,6 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
         if (NetworkHelper.isNetworkConnected(getActivity())) {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTime(focusDate);
-                    cal.set(Calendar.HOUR_OF_DAY, 0);
-                    cal.set(Calendar.MINUTE, 0);
-                    cal.set(Calendar.SECOND, 0);
-                    cal.set(Calendar.MILLISECOND, 0);
                     startDate = getStartMonday(focusDate);
                     endDate = getEndSunday(startDate);
                     loadCalendar(0);
@@ -194,7 +188,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                 calendar.set(Calendar.MILLISECOND, 0);
                 // Example: a startDate of Monday the 8th at 00:00 gives a focusDate of Monday the
                 // 1st, and that week runs to Monday the 8th at 00:00.
-                calendar.add(Calendar.DATE, (-7));
+                calendar.add(Calendar.DATE, -7);
                 focusDate = calendar.getTime();
                 startDate = getStartMonday(focusDate);
                 endDate = getEndSunday(startDate);
@@ -233,15 +227,15 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
      * Both accessors lock the fragment itself, not loadLock, so the flag can still be read while a
      * goToDate thread waits on loadLock.
      */
-    static void setLoading(CalendarDates dlgs, boolean bBusyLoading) {
-        synchronized (dlgs) {
-            dlgs.loading = bBusyLoading;
+    static void setLoading(CalendarDates fragment, boolean loading) {
+        synchronized (fragment) {
+            fragment.loading = loading;
         }
     }
 
-    static boolean isLoading(CalendarDates dlgs) {
-        synchronized (dlgs) {
-            return dlgs.loading;
+    static boolean isLoading(CalendarDates fragment) {
+        synchronized (fragment) {
+            return fragment.loading;
         }
     }
 
@@ -253,11 +247,6 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
         if (loadingBar.getVisibility() != View.GONE)
             return;
         showProgressDialog();
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMMM", Locale.getDefault());
-        String startString = sdf.format(startDate);
-        String endString = sdf.format(endDate);
-        String calType = rootData.getCalType();
-
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 Calendar calendar = Calendar.getInstance();
@@ -335,8 +324,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.DATE, 7);
-        date = calendar.getTime();
-        return date;
+        return calendar.getTime();
     }
 
     /**
@@ -344,18 +332,15 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
      * default locale says, so a Sunday resolves to the Monday before it.
      */
     public Date getStartMonday(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
         Calendar monday = Calendar.getInstance();
-        monday.setTime(calendar.getTime());
+        monday.setTime(date);
         monday.set(Calendar.HOUR_OF_DAY, 0);
         monday.set(Calendar.MINUTE, 0);
         monday.set(Calendar.SECOND, 0);
         monday.set(Calendar.MILLISECOND, 0);
         monday.setFirstDayOfWeek(Calendar.MONDAY);
         monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        date = monday.getTime();
-        return date;
+        return monday.getTime();
     }
 
     /**
@@ -428,48 +413,48 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
      * every page without animation, 1 slides in from the left, 2 from the right. Any other value
      * leaves the page unattached.
      */
-    static void showItems(CalendarDates listener, ArrayList<CalendarItem> items, int direction) {
-        View pushItemView = listener.inflater.inflate(R.layout.listitem_calendar_view_list, null);
-        if (listener.dateListView != null && listener.getActivity() != null) {
-            ((FragmentHolder) listener.getActivity()).removeRefreshableViewFromRefresher(listener.dateListView);
+    static void showItems(CalendarDates fragment, ArrayList<CalendarItem> items, int direction) {
+        View pushItemView = fragment.inflater.inflate(R.layout.listitem_calendar_view_list, null);
+        if (fragment.dateListView != null && fragment.getActivity() != null) {
+            ((FragmentHolder) fragment.getActivity()).removeRefreshableViewFromRefresher(fragment.dateListView);
         }
 
-        listener.dateListView = (ListView) pushItemView.findViewById(R.id.datelist);
+        fragment.dateListView = (ListView) pushItemView.findViewById(R.id.datelist);
         try {
-            ((FragmentHolder) listener.getActivity()).addRefreshableViewToRefresher(listener.dateListView, new RefreshListener(listener));
+            ((FragmentHolder) fragment.getActivity()).addRefreshableViewToRefresher(fragment.dateListView, new RefreshListener(fragment));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        listener.dateListView.setOnItemClickListener(new ItemClickListener(listener));
+        fragment.dateListView.setOnItemClickListener(new ItemClickListener(fragment));
 
-        if (listener.isWideScreen)
-            listener.dateListView.setSelector(listener.getResources().getDrawable(R.drawable.listitem_selector));
+        if (fragment.isWideScreen)
+            fragment.dateListView.setSelector(fragment.getResources().getDrawable(R.drawable.listitem_selector));
 
         ArrayList<ListItemHelper.Item> dayItemList = new ArrayList<ListItemHelper.Item>();
         // Sorts the list passed in, in place, so each day's events come out in CalendarItem order.
         Collections.sort(items);
 
         Calendar startCalPicked = Calendar.getInstance();
-        startCalPicked.setTime(listener.startDate);
+        startCalPicked.setTime(fragment.startDate);
         Calendar endCalPicked = Calendar.getInstance();
-        endCalPicked.setTime(listener.endDate);
+        endCalPicked.setTime(fragment.endDate);
 
         // Go to the Monday prior to start of the date called for.
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(listener.startDate);
+        calendar.setTime(fragment.startDate);
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         ListItemHelper helper = new ListItemHelper();
 
         SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
-        String timeFormat = listener.app.defaults.getProperty("calendarTimeFormat");
+        String timeFormat = fragment.app.defaults.getProperty("calendarTimeFormat");
 
         // Seven days from that Monday, each with a header even when the day has no events.
         for (int i = 0; i < 7; i++) {
             String dayOfWeekText = dayOfWeekFormat.format(calendar.getTime());
             String dateText = dateFormat.format(calendar.getTime());
-            ListItemHelper.Header headerItem = helper.new Header(dateText, dayOfWeekText, listener.app, calendar.getTime());
+            ListItemHelper.Header headerItem = helper.new Header(dateText, dayOfWeekText, fragment.app, calendar.getTime());
             dayItemList.add(headerItem);
 
             // Each day scans a copy of all items and keeps those whose start formats to the same
@@ -478,7 +463,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
             ArrayList<CalendarItem> copy = new ArrayList<CalendarItem>(items);
             for (CalendarItem item : copy) {
                 if (dateFormat.format(item.getStart()).equals(dateText)) {
-                    ListItemHelper.ListItem daysListItems = helper.new ListItem(item, timeFormat, listener.app);
+                    ListItemHelper.ListItem daysListItems = helper.new ListItem(item, timeFormat, fragment.app);
                     dayItemList.add(daysListItems);
                 }
             }
@@ -486,60 +471,60 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
         }
 
         // The new page is tagged with the current title text.
-        String tag = ((TextView) listener.masterView.findViewById(R.id.title)).getText().toString();
+        String tag = ((TextView) fragment.masterView.findViewById(R.id.title)).getText().toString();
         pushItemView.setTag(tag);
         switch (direction) {
             case 0:
-                listener.viewFlipper.removeAllViews();
-                listener.viewFlipper.addView(pushItemView);
+                fragment.viewFlipper.removeAllViews();
+                fragment.viewFlipper.addView(pushItemView);
                 break;
             case 1:
                 // Before sliding, views at positions 1 up to just below the displayed index are
                 // removed. The page at position 0 is never removed here.
-                if (listener.viewFlipper.getChildCount() > 1) {
-                    for (int i = 1; i < listener.viewFlipper.getDisplayedChild(); i++) {
-                        listener.viewFlipper.removeViewAt(i);
+                if (fragment.viewFlipper.getChildCount() > 1) {
+                    for (int i = 1; i < fragment.viewFlipper.getDisplayedChild(); i++) {
+                        fragment.viewFlipper.removeViewAt(i);
                     }
                 }
-                listener.viewFlipper.setInAnimation(listener.inFromLeftAnimation());
-                listener.viewFlipper.setOutAnimation(listener.outToRightAnimation());
-                listener.viewFlipper.addView(pushItemView);
-                listener.viewFlipper.showNext();
+                fragment.viewFlipper.setInAnimation(fragment.inFromLeftAnimation());
+                fragment.viewFlipper.setOutAnimation(fragment.outToRightAnimation());
+                fragment.viewFlipper.addView(pushItemView);
+                fragment.viewFlipper.showNext();
                 break;
             case 2:
-                if (listener.viewFlipper.getChildCount() > 1) {
-                    for (int i = 1; i < listener.viewFlipper.getDisplayedChild(); i++) {
-                        listener.viewFlipper.removeViewAt(i);
+                if (fragment.viewFlipper.getChildCount() > 1) {
+                    for (int i = 1; i < fragment.viewFlipper.getDisplayedChild(); i++) {
+                        fragment.viewFlipper.removeViewAt(i);
                     }
                 }
-                listener.viewFlipper.setInAnimation(listener.inFromRightAnimation());
-                listener.viewFlipper.setOutAnimation(listener.outToLeftAnimation());
-                listener.viewFlipper.addView(pushItemView);
-                listener.viewFlipper.showNext();
+                fragment.viewFlipper.setInAnimation(fragment.inFromRightAnimation());
+                fragment.viewFlipper.setOutAnimation(fragment.outToLeftAnimation());
+                fragment.viewFlipper.addView(pushItemView);
+                fragment.viewFlipper.showNext();
                 break;
             case 3:
-                listener.viewFlipper.removeAllViews();
-                listener.viewFlipper.addView(pushItemView);
+                fragment.viewFlipper.removeAllViews();
+                fragment.viewFlipper.addView(pushItemView);
                 break;
         }
 
         try {
-            listener.listAdapter = listener.new CalendarDateListAdapter(listener.getActivity(),
+            fragment.listAdapter = fragment.new CalendarDateListAdapter(fragment.getActivity(),
                     R.string.app_name, dayItemList);
-            listener.dateListView.setAdapter(listener.listAdapter);
+            fragment.dateListView.setAdapter(fragment.listAdapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Position 0 is Monday's header, so position 1 is Monday's first event, or Tuesday's
         // header when Monday has none.
-        if (listener.isWideScreen && listener.listAdapter.getCount() > 0 && !listener.dateListView.isSelected()) {
+        if (fragment.isWideScreen && fragment.listAdapter.getCount() > 0 && !fragment.dateListView.isSelected()) {
             // This will select the first item in the listView initially, for wide screen.
-            listener.dateListView.setItemChecked(1, true);
+            fragment.dateListView.setItemChecked(1, true);
         }
 
-        if (listener.listAdapter != null) {
-            listener.listAdapter.notifyDataSetChanged();
+        if (fragment.listAdapter != null) {
+            fragment.listAdapter.notifyDataSetChanged();
         }
 
     }
@@ -602,7 +587,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
             }
         }
 
-        app = (cmApp) ((FragmentHolder) getActivity()).getApplication();
+        app = (cmApp) getActivity().getApplication();
         this.inflater = inflater;
         // The arguments bundle must hold a string array under ROOTDATA_KEY.
         rootData = new CalendarRootPageData(getArguments().getStringArray(ROOTDATA_KEY));
@@ -677,7 +662,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
 
         setHasOptionsMenu(true);
 
-        ((cmApp) getActivity().getApplication()).addHitToInsight(cmApp.INSIGHT_HIT_PAGE, rootData.getDesc());
+        app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, rootData.getDesc());
 
         // Keeps this instance, with its week and helpers, across configuration changes.
         setRetainInstance(true);
@@ -716,10 +701,10 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
         super.onResume();
         actionBar.setTitle(rootData.getDesc());
         if (screenInfo.getScreenSize() >= 1 && screenInfo.getScreenOrientation() == 1) {
-            ((FrameLayout) masterView.findViewById(R.id.fvDetail)).setVisibility(View.VISIBLE);
+            masterView.findViewById(R.id.fvDetail).setVisibility(View.VISIBLE);
             isWideScreen = true;
         } else {
-            ((FrameLayout) masterView.findViewById(R.id.fvDetail)).setVisibility(View.GONE);
+            masterView.findViewById(R.id.fvDetail).setVisibility(View.GONE);
             isWideScreen = false;
         }
     }
@@ -823,18 +808,12 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
     }
 
     /**
-     * Entry point for every result, callable from any thread; the arguments are copied into finals
-     * for the posted runnable. On the UI thread it sets the week title and the last-updated text
-     * from timeStamp (-1L when never loaded), draws the page, then clears the loading flag and
-     * wakes goToDate waiters. If the fragment is no longer added, nothing happens and the loading
-     * flag stays as it was.
+     * Entry point for every result, callable from any thread. On the UI thread it sets the week
+     * title and the last-updated text from timeStamp (-1L when never loaded), draws the page, then
+     * clears the loading flag and wakes goToDate waiters. If the fragment is no longer added,
+     * nothing happens and the loading flag stays as it was.
      */
-    final void showCalendarItems(ArrayList<CalendarItem> items, int direction, long timeStamp) {
-
-        final ArrayList<CalendarItem> fItems = items;
-        final int fDirection = direction;
-        final long fTimeStamp = timeStamp;
-
+    final void showCalendarItems(final ArrayList<CalendarItem> items, final int direction, final long timeStamp) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -856,10 +835,10 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
                         " - " + endString);
 
                 TextView tvStatus = (TextView) masterView.findViewById(R.id.lastudatedtext);
-                String dateString = DateHelper.getDateDiff(fTimeStamp, getActivity().getApplicationContext());
+                String dateString = DateHelper.getDateDiff(timeStamp, getActivity().getApplicationContext());
 
                 tvStatus.setText(dateString);
-                showItems(CalendarDates.this, fItems, fDirection);
+                showItems(CalendarDates.this, items, direction);
 
                 setLoading(CalendarDates.this, false);
                 synchronized (loadLock) {
@@ -910,7 +889,6 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
      */
     private void loadCalendar(final int directionToShow) {
         String calType = this.calType = rootData.getCalType();
-        final String cal = calType;
 
         HashMap<String, String> details = app.getDetailsForService(calType);
         final String userId;
@@ -1036,10 +1014,6 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
             // service and once as the calendar type.
             ssoHelper.callSSORetrieveCalendar(calType, rootData.getCalType(), getDateString(startDate), getDateString(endDate), directionToShow);
         } else if (details.containsKey("accessType") && details.get("accessType").equals("CMAUTH")) {
-            // CMAUTH sign-in is keyed by this service's user id, which is null when details have
-            // no userid.
-            final String serviceUserId = userId;
-
             cmAuthHelper = new CMAUTHWebServiceHelper(new TTWebServiceListener(getActivity()) {
 
                 @Override
@@ -1116,7 +1090,9 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
 
                     Bundle args = new Bundle();
                     args.putString("inURL", url);
-                    args.putString("serviceAccessId", serviceUserId);
+                    // CMAUTH sign-in is keyed by this service's user id, which is null when details
+                    // have no userid.
+                    args.putString("serviceAccessId", userId);
                     // The listener travels to the sign-in page inside the Bundle as a
                     // Serializable.
                     args.putSerializable("listener", this);
@@ -1126,7 +1102,7 @@ public class CalendarDates extends Fragment implements Serializable, OAuthHelper
 
             }, getActivity());
 
-            cmAuthHelper.callCMAUTHRetrieveCalendar(cal, rootData.getCalType(),
+            cmAuthHelper.callCMAUTHRetrieveCalendar(calType, rootData.getCalType(),
                     getDateString(startDate), getDateString(endDate), directionToShow);
 
         } else if (details.containsKey("accessType") && details.get("accessType").equals("OAUTH")) {
