@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -71,36 +70,36 @@ public class CalendarDetail extends Fragment{
     // "Lecture" give "Room A, Lecture", and desc2 empty gives "Lecture". If both are empty, the
     // subheading is hidden.
     String s2="";
-    String s3="";
+    String subHeading="";
 	if (item.getDesc2() != null && !item.getDesc2().equals(""))
 		s2 = item.getDesc2();
 	if (item.getDesc3() != null && !item.getDesc3().equals("")) {
 		if (!s2.equals(""))
 			s2 = StringHelper.concat(s2, ", ");
-		s3 = StringHelper.newBuilder(s2).append(item.getDesc3()).toString();
+		subHeading = StringHelper.newBuilder(s2).append(item.getDesc3()).toString();
 	}else{
-		s3=s2;
+		subHeading=s2;
 	}
 	  
 	  ((TextView)v.findViewById(R.id.tvHeading)).setText(item.getDesc1());
-	  if(!s3.equals("")){
-		  ((TextView)v.findViewById(R.id.tvSubHeading)).setText(s3);
+	  if(!subHeading.equals("")){
+		  ((TextView)v.findViewById(R.id.tvSubHeading)).setText(subHeading);
 	  }
 	  else{
-		  ((TextView)v.findViewById(R.id.tvSubHeading)).setVisibility(View.GONE);
+		  v.findViewById(R.id.tvSubHeading).setVisibility(View.GONE);
 	  }
 	  
 	  // Shows the range as "start - end", with both ends in calendarTimeFormat.
-	  String modStart = app.getDateFormat("calendarTimeFormat",item.getStart(),this.getActivity().getBaseContext());
-	  modStart = StringHelper.concatToBuilder(modStart, " - ")
+	  String timeRange = app.getDateFormat("calendarTimeFormat",item.getStart(),this.getActivity().getBaseContext());
+	  timeRange = StringHelper.concatToBuilder(timeRange, " - ")
 			  			 .append(app.getDateFormat("calendarTimeFormat",item.getEnd(),this.getActivity().getBaseContext()))
 			  			 .toString();
-	  ((TextView)v.findViewById(R.id.tvTime)).setText(modStart);
+	  ((TextView)v.findViewById(R.id.tvTime)).setText(timeRange);
 	  ((TextView)v.findViewById(R.id.tvDate)).setText(app.getDateFormat("dateFormat",item.getStart(),this.getActivity().getBaseContext()));	    
 
 	  // The add-to-calendar row is shown only when the "showAddToCalendar" default is exactly "Y".
 	  if(app.defaults.getProperty("showAddToCalendar").equals("Y")){
-		    ((LinearLayout)v.findViewById(R.id.llAddToCalendar)).setOnClickListener(new View.OnClickListener() {
+		    v.findViewById(R.id.llAddToCalendar).setOnClickListener(new View.OnClickListener() {
 		      @Override
 		      public void onClick(View v) {
 		        Calendar cal = Calendar.getInstance();
@@ -118,7 +117,7 @@ public class CalendarDetail extends Fragment{
 		    });	    	
 	  }
 	  else{
-		  ((LinearLayout)v.findViewById(R.id.llAddToCalendarContainer)).setVisibility(View.GONE);
+		  v.findViewById(R.id.llAddToCalendarContainer).setVisibility(View.GONE);
 	  }
 	
 	
@@ -127,7 +126,7 @@ public class CalendarDetail extends Fragment{
 	// The email row is clickable only when there is an address. Without one it is made INVISIBLE,
 	// so it still takes its space.
 	if (item.getTeacherEmail()!= null && item.getTeacherEmail().length() > 0){
-	  ((LinearLayout)v.findViewById(R.id.llCalendarEmail)).setOnClickListener(new View.OnClickListener() {
+	  v.findViewById(R.id.llCalendarEmail).setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View arg0) {
 	      Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -137,11 +136,11 @@ public class CalendarDetail extends Fragment{
 	    }
 	  });
 	}else{
-	  ((LinearLayout)v.findViewById(R.id.llCalendarEmail)).setVisibility(View.INVISIBLE);
+	  v.findViewById(R.id.llCalendarEmail).setVisibility(View.INVISIBLE);
 	}
 	// The whole contact block is hidden only when both the name and the email are empty.
 	if( (item.getTeacherEmail() == null  || item.getTeacherEmail().length() == 0 ) && (item.getTeacherName() == null  || item.getTeacherName().length() == 0 ) ){
-	  ((LinearLayout)v.findViewById(R.id.contactContainer)).setVisibility(View.GONE);
+	  v.findViewById(R.id.contactContainer).setVisibility(View.GONE);
 	}
 	
 	// Joins the address with ", " and skips an empty second line or postcode. For example, "Main
@@ -159,11 +158,11 @@ public class CalendarDetail extends Fragment{
 	// The dial row and the SMS button both use the location's work phone number.
 	if (item.getLocWorkTel() != null && item.getLocWorkTel().length() > 0){
 		((TextView)v.findViewById(R.id.tvCalendarPhone)).setText(item.getLocWorkTel());
-		((LinearLayout)v.findViewById(R.id.llCalendarPhone)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.llCalendarPhone).setOnClickListener(new View.OnClickListener() {
 		  @Override
 		  public void onClick(View v) {
-		    String mailto = StringHelper.newBuilder("tel:").append(item.getLocWorkTel()).toString();
-		    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(mailto));
+		    String telUri = StringHelper.newBuilder("tel:").append(item.getLocWorkTel()).toString();
+		    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(telUri));
 		    startActivity(intent);
 		  }
 		});
@@ -178,13 +177,13 @@ public class CalendarDetail extends Fragment{
 		    }
 		  });
 	}else{
-		((LinearLayout)v.findViewById(R.id.llCalendarPhone)).setVisibility(View.GONE);		
+		v.findViewById(R.id.llCalendarPhone).setVisibility(View.GONE);		
 	}
 	
 	if(item.getLocCode().equals(""))
 		v.findViewById(R.id.llCalendarMap).setVisibility(View.GONE);
 	
-	((LinearLayout)v.findViewById(R.id.llCalendarMap)).setOnClickListener(new View.OnClickListener() {
+	v.findViewById(R.id.llCalendarMap).setOnClickListener(new View.OnClickListener() {
 		  @Override
 		  public void onClick(View v) {
 			  // The location is looked up at click time for the current profile. A null result
@@ -202,7 +201,6 @@ public class CalendarDetail extends Fragment{
 		  }
 		});
     if (item != null){
-		  cmApp app = (cmApp)getActivity().getApplication();
 		  app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, item.getDesc1());
     }
     
