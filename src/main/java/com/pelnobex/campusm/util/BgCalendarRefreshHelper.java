@@ -67,18 +67,18 @@ public class BgCalendarRefreshHelper extends AsyncTask {
     public static int getTimetableRefreshCacheWindow(Context context, String calType) {
         cmApp theApp = (cmApp) context.getApplicationContext();
         HashMap<String, String> calServiceDetails = theApp.getDetailsForService(calType);
-        int frequencyHours = 0; //on/off
+        int cacheWindowWeeks = 0; //on/off
         if (calServiceDetails.containsKey("timetableRefreshCacheWindow")) {
-            String freqStr = calServiceDetails.get("timetableRefreshCacheWindow");
+            String windowStr = calServiceDetails.get("timetableRefreshCacheWindow");
             try {
-                if (freqStr!=null && !freqStr.equals("")) {
-                    frequencyHours = Integer.parseInt(freqStr);
+                if (windowStr!=null && !windowStr.equals("")) {
+                    cacheWindowWeeks = Integer.parseInt(windowStr);
                 }
             } catch(Exception ex){
                 ex.printStackTrace();
             }
         }
-        return frequencyHours;
+        return cacheWindowWeeks;
     }
 
     /**
@@ -111,10 +111,10 @@ public class BgCalendarRefreshHelper extends AsyncTask {
         HashMap<String, String> calServiceDetails = theApp.getDetailsForService(calType);
         int priority = Integer.MAX_VALUE;
         if (calServiceDetails.containsKey("timetableRefreshPriority")) {
-            String freqStr = calServiceDetails.get("timetableRefreshPriority");
+            String priorityStr = calServiceDetails.get("timetableRefreshPriority");
             try {
-                if (freqStr!=null && !freqStr.equals("")) {
-                    priority = Integer.parseInt(freqStr);
+                if (priorityStr!=null && !priorityStr.equals("")) {
+                    priority = Integer.parseInt(priorityStr);
                 }
             } catch(Exception ex){
                 ex.printStackTrace();
@@ -238,16 +238,15 @@ public class BgCalendarRefreshHelper extends AsyncTask {
                         } else {
                             startDate = CalendarHelper.getStartMonday(new Date());
                         }
-                        cmApp theApp = (cmApp) activity.getApplicationContext();
                         for (int j = 0; j < setting.cacheWindowWeeks; j++) {
                             Date endDate = CalendarHelper.getEndSunday(startDate);
                             String dateStr = setting.calType+":"+CombiCalendarHelper.convertLocalTimestampToGMT(startDate.getTime());
-                            Object saved = theApp.calendarItemsLUD.get(dateStr);
+                            Long saved = theApp.calendarItemsLUD.get(dateStr);
                             if (saved!=null) {
                                 // Example: with frequencyHours 6, a week saved at 09:00 is
                                 // requested again only after 15:00. A full refresh requests it
                                 // regardless.
-                                if ((System.currentTimeMillis()>((Long)saved)+setting.getUpdateFreqInMilliseconds()) || fullRefresh) {
+                                if ((System.currentTimeMillis()>saved+setting.getUpdateFreqInMilliseconds()) || fullRefresh) {
                                     CalendarHelper.callCalendarService(activity, setting.calType, startDate, endDate);
                                 }
                             } else {
@@ -274,13 +273,12 @@ public class BgCalendarRefreshHelper extends AsyncTask {
                     } else {
                         startDate = CalendarHelper.getStartMonday(new Date());
                     }
-                    cmApp theApp = (cmApp) activity.getApplicationContext();
                     for (int j = 0; j < setting.cacheWindowWeeks; j++) {
                         Date endDate = CalendarHelper.getEndSunday(startDate);
                         String dateStr = setting.calType+":"+CombiCalendarHelper.convertLocalTimestampToGMT(startDate.getTime());
-                        Object saved = theApp.calendarItemsLUD.get(dateStr);
+                        Long saved = theApp.calendarItemsLUD.get(dateStr);
                         if (dateLud!=null) {
-                            if ((System.currentTimeMillis()>((Long)saved)+setting.getUpdateFreqInMilliseconds()) || fullRefresh) {
+                            if ((System.currentTimeMillis()>saved+setting.getUpdateFreqInMilliseconds()) || fullRefresh) {
                                 CalendarHelper.callCalendarService(activity, setting.calType, startDate, endDate);
                             }
                         } else {
