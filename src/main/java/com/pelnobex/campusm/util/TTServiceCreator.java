@@ -72,7 +72,6 @@ public class TTServiceCreator {
      * For SIMPLE profiles the returned listener is null.
      */
     public static TTWebServiceListener getDefaultTTWebServiceListener(Activity activity) {
-        cmApp theApp = (cmApp) activity.getApplicationContext();
         TTService ttService = getTTService(activity);
         return ttService.getDefaultListener();
     }

@@ -88,8 +88,7 @@ public class TTSsoService extends TTService {
                     }
                 } else {
                     // Single-view form always gives exactly one entry.
-                    Object vitem = ((HashMap<String, Object>)calViews).get("vitem");
-                    HashMap<String, Object> data = (HashMap<String, Object>)vitem;
+                    HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>)calViews).get("vitem");
                     CalendarRootPageData root = new CalendarRootPageData();
                     root.setOrder((String)data.get("order"));
                     root.setDesc((String)data.get("desc"));
